@@ -1,0 +1,5 @@
+package de.galriria.audioroute;
+
+public final class R {
+    private R() {}
+}
