@@ -61,7 +61,7 @@ final class BridgeHost {
         return advance(0);
     }
 
-    /** Runs the main looper for the given time, one task at a time; returns each script the web view runs. */
+    /** Runs the main looper for the given time, one task at a time; returns each reply and event the web view gets. */
     List<String> advance(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long until = SystemClock.uptimeMillis() + millis;
@@ -71,10 +71,10 @@ final class BridgeHost {
             looper.runOneTask();
             WebView webView = activity.getBridge().getWebView();
             String script = webView == null ? null : shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script != lastSeen) {
+            if (script != null && script != lastSeen && script.startsWith("window.Capacitor.fromNative(")) {
                 scripts.add(script);
-                lastSeen = script;
             }
+            lastSeen = script;
         }
         looper.idleFor(Math.max(0, until - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
         return scripts;
