@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
@@ -69,8 +68,7 @@ final class BridgeHost {
         Duration next;
         while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= until) {
             looper.runOneTask();
-            WebView webView = activity.getBridge().getWebView();
-            String script = webView == null ? null : shadowOf(webView).getLastEvaluatedJavascript();
+            String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
             if (script != null && script != lastSeen && script.startsWith("window.Capacitor.fromNative(")) {
                 scripts.add(script);
             }
@@ -118,7 +116,7 @@ final class BridgeHost {
     }
 
     /** The payload of a script run as window.Capacitor.fromNative(payload). */
-    static JSObject payload(String script) throws JSONException {
+    private static JSObject payload(String script) throws JSONException {
         return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
