@@ -60,9 +60,9 @@ public class AudioRoutePluginTest {
         assertTrue(route.getBool("isExternal"));
 
         shadowOf(audioManager).setOutputDevices(List.of(output(AudioDeviceInfo.TYPE_USB_DEVICE)));
-        assertEquals("usb", host.call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("usb", currentOutputType(host));
         shadowOf(audioManager).setOutputDevices(List.of(output(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)));
-        assertEquals("bluetooth", host.call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("bluetooth", currentOutputType(host));
     }
 
     @Test
@@ -88,11 +88,11 @@ public class AudioRoutePluginTest {
 
         assertTrue(host.call("selectRoute", "{\"routeId\":\"" + HEADPHONES + "\"}").getBool("success"));
         assertEquals(List.of(HEADPHONES), activeRouteIds(host));
-        assertEquals("bluetooth", host.call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("bluetooth", currentOutputType(host));
 
         assertTrue(host.call("selectRoute", SPEAKER).getBool("success"));
         assertEquals(List.of("speaker"), activeRouteIds(host));
-        assertEquals("speaker", host.call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("speaker", currentOutputType(host));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class AudioRoutePluginTest {
         first.call("selectRoute", SPEAKER);
         first.controller.pause().stop().destroy();
 
-        assertEquals("speaker", BridgeHost.start().call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("speaker", currentOutputType(BridgeHost.start()));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class AudioRoutePluginTest {
         host.call("selectRoute", SPEAKER);
         assertTrue(host.call("selectRoute", "{\"routeId\":\"wired_7\"}").getBool("success"));
         assertTrue(host.call("selectRoute", "{\"routeId\":\"usb_8\"}").getBool("success"));
-        assertEquals("speaker", host.call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("speaker", currentOutputType(host));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class AudioRoutePluginTest {
         bluetoothOn();
         a2dpWith();
 
-        assertEquals("speaker", BridgeHost.start().call("getCurrentOutput", "{}").getJSObject("data").getString("type"));
+        assertEquals("speaker", currentOutputType(BridgeHost.start()));
         assertNull(prefs.getString("selectedRouteId", null));
     }
 
@@ -223,6 +223,10 @@ public class AudioRoutePluginTest {
             if (routes.getJSONObject(i).getBoolean("isActive")) ids.add(routes.getJSONObject(i).getString("id"));
         }
         return ids;
+    }
+
+    private static String currentOutputType(BridgeHost host) throws Exception {
+        return host.call("getCurrentOutput", "{}").getJSObject("data").getString("type");
     }
 
     private static String error(JSObject reply) {
