@@ -56,6 +56,8 @@ public class AudioRoutePlugin extends Plugin {
     private String selectedRouteId = null;
     private String selectedRouteType = null;
     private String selectedRouteName = null;
+    // The address whose A2DP connect was requested, until that device reports disconnected.
+    private String connectingRouteId = null;
     private android.os.Handler notifyHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private Runnable pendingNotify = null;
 
@@ -366,6 +368,7 @@ public class AudioRoutePlugin extends Plugin {
             // and selectRoute still resolves.
             Method connectMethod = BluetoothA2dp.class.getMethod("connect", BluetoothDevice.class);
             connectMethod.invoke(bluetoothA2dp, device);
+            connectingRouteId = device.getAddress();
             Log.d("AudioRoute", "Connect called for: " + device.getName());
         } catch (Exception e) {
             Log.e("AudioRoute", "Connect failed: " + e.getMessage());
@@ -427,15 +430,16 @@ public class AudioRoutePlugin extends Plugin {
             return result;
         }
 
-        // A stored Bluetooth selection is only kept while that device reports A2DP connected.
-        // Otherwise, or if the lookup throws, all three fields are cleared and persisted. This
-        // getter therefore has side effects. While the A2DP proxy is still null the check reports
+        // A stored Bluetooth selection is only kept while that device reports A2DP connected, or
+        // while a connect requested for it has not ended in a disconnect. Otherwise, or if the
+        // lookup throws, all three fields are cleared and persisted. This getter therefore has side
+        // effects. While the A2DP proxy is still null no connect is requested and the check reports
         // not connected, which also clears the selection.
         if (selectedRouteId != null) {
             if ("bluetooth".equals(selectedRouteType) && bluetoothAdapter != null && hasBluetoothPermission()) {
                 try {
                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(selectedRouteId);
-                    if (!isBluetoothDeviceConnected(device)) {
+                    if (!selectedRouteId.equals(connectingRouteId) && !isBluetoothDeviceConnected(device)) {
                         selectedRouteId = null;
                         selectedRouteType = null;
                         selectedRouteName = null;
@@ -577,6 +581,9 @@ public class AudioRoutePlugin extends Plugin {
                             }
                         }
                         Log.d("AudioRoute", "A2DP state change: " + state + " device: " + deviceName + " selected: " + selectedRouteId);
+                        if (device != null && state == BluetoothProfile.STATE_DISCONNECTED && device.getAddress().equals(connectingRouteId)) {
+                            connectingRouteId = null;
+                        }
                     }
 
                     // Every received action ends in a debounced notify, including noisy and

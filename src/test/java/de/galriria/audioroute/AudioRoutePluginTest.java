@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import com.getcapacitor.JSObject;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,15 +84,27 @@ public class AudioRoutePluginTest {
         bluetoothOn();
         BluetoothDevice headphones = bonded(HEADPHONES, 0x240418);
         shadowOf(adapter).setBondedDevices(Set.of(headphones));
-        a2dpWith(headphones);
+        BluetoothA2dp a2dp = a2dpWith(headphones);
         BridgeHost host = BridgeHost.start();
+        String select = "{\"routeId\":\"" + HEADPHONES + "\"}";
 
-        assertTrue(host.call("selectRoute", "{\"routeId\":\"" + HEADPHONES + "\"}").getBool("success"));
+        assertTrue(host.call("selectRoute", select).getBool("success"));
         assertEquals(List.of(HEADPHONES), activeRouteIds(host));
         assertEquals("bluetooth", currentOutputType(host));
 
         assertTrue(host.call("selectRoute", SPEAKER).getBool("success"));
         assertEquals(List.of("speaker"), activeRouteIds(host));
+        assertEquals("speaker", currentOutputType(host));
+
+        // Headphones not yet connected stay chosen while the connect runs; a later disconnect clears them.
+        shadowOf(a2dp).addDevice(headphones, BluetoothProfile.STATE_DISCONNECTED);
+        host.call("addListener", ROUTE_CHANGED);
+        host.call("selectRoute", select);
+        assertEquals("bluetooth", host.routeEvents(0).get(0).getString("type"));
+        a2dpState(a2dp, headphones, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(List.of(HEADPHONES), activeRouteIds(host));
+        assertEquals("bluetooth", currentOutputType(host));
+        a2dpState(a2dp, headphones, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("speaker", currentOutputType(host));
     }
 
@@ -208,12 +221,20 @@ public class AudioRoutePluginTest {
         return device;
     }
 
-    private void a2dpWith(BluetoothDevice... connected) {
+    private BluetoothA2dp a2dpWith(BluetoothDevice... connected) {
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         for (BluetoothDevice device : connected) {
             shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         }
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        return a2dp;
+    }
+
+    private void a2dpState(BluetoothA2dp a2dp, BluetoothDevice device, int state) {
+        shadowOf(a2dp).addDevice(device, state);
+        app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+            .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> activeRouteIds(BridgeHost host) throws Exception {
