@@ -3,6 +3,7 @@ package de.galriria.audioroute;
 import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -10,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -58,7 +62,7 @@ public class AudioRoutePlugin extends Plugin {
     private String selectedRouteName = null;
     // The address whose A2DP connect was requested, until that device reports disconnected.
     private String connectingRouteId = null;
-    private android.os.Handler notifyHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler notifyHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingNotify = null;
 
     @Override
@@ -107,7 +111,7 @@ public class AudioRoutePlugin extends Plugin {
         super.handleOnResume();
         // Waits 300 ms after resume, then goes through the 100 ms debounce, so the event fires
         // about 400 ms after resume.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(this::notifyRouteChanged, 300);
+        new Handler(Looper.getMainLooper()).postDelayed(this::notifyRouteChanged, 300);
     }
 
     // The proxy arrives asynchronously through the listener. Until then bluetoothA2dp is null, and
@@ -141,7 +145,7 @@ public class AudioRoutePlugin extends Plugin {
     private boolean hasBluetoothPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
-                   == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                   == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -400,7 +404,7 @@ public class AudioRoutePlugin extends Plugin {
         try {
             if (device.getBluetoothClass() != null) {
                 return device.getBluetoothClass().getMajorDeviceClass() ==
-                        android.bluetooth.BluetoothClass.Device.Major.AUDIO_VIDEO;
+                        BluetoothClass.Device.Major.AUDIO_VIDEO;
             }
         } catch (SecurityException e) {
             // Permission denied
@@ -548,7 +552,7 @@ public class AudioRoutePlugin extends Plugin {
             };
 
             audioManager.registerAudioDeviceCallback(deviceCallback,
-                    new android.os.Handler(android.os.Looper.getMainLooper()));
+                    new Handler(Looper.getMainLooper()));
 
             headsetReceiver = new BroadcastReceiver() {
                 @Override
